@@ -11,7 +11,10 @@ import dev.frameback.api.ExportClock;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -24,10 +27,14 @@ import net.minecraft.client.Screenshot;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.input.MouseButtonEvent;
 
+import stubs.web.WebServices;
+
 /**
  * The example host: does the game's and the loader's part over the stand-ins in stubs/. It reads
  * fabric.mod.json, starts the mod's entry points and then takes one host action per line on
- * standard input (type "help"). Usage: ExampleHost GAME_DIR
+ * standard input (type "help"). Usage: ExampleHost GAME_DIR. With -Dexample.web=DATA_DIR and
+ * -Dexample.webKeys=KEY_DIR (example/run --web makes both) it also runs the web-service
+ * replacement in stubs/ on 127.0.0.1:443.
  */
 public final class ExampleHost {
     private static final long TICK_NANOS = 50_000_000L; // 20 ticks a second, as in the game
@@ -36,6 +43,7 @@ public final class ExampleHost {
     private final List<ModMenuApi> modMenu = new ArrayList<>();
     private double mouseX;
     private double mouseY;
+    private WebServices web;
 
     private ExampleHost(File gameDir) throws Exception {
         System.setProperty("fabric.gameDir", gameDir.getAbsolutePath());
@@ -53,6 +61,7 @@ public final class ExampleHost {
                 modMenu.add((ModMenuApi) create(name.getAsString()));
             }
         }
+        web(true);
         say("loaded; key mappings: " + String.join(", ",
                 KeyMappingHelper.REGISTERED.stream().map(KeyMapping::getName).toList()));
     }
@@ -137,10 +146,11 @@ public final class ExampleHost {
                 ExportClock.setExporting(w[1].equals("on"));
                 say("export " + w[1]);
             }
+            case "web" -> web(w[1].equals("on"));
             case "quit" -> mc.stop();
             case "help" -> say("join [multiplayer|singleplayer] | leave | tick N | key NAME | modmenu | "
                     + "click X Y | drag X Y | release X Y | scroll X Y AMOUNT | widgets | close | screenshot | "
-                    + "activity KIND|clear [TITLE [DETAIL]] | export on|off | quit");
+                    + "activity KIND|clear [TITLE [DETAIL]] | export on|off | web on|off | quit");
             default -> say("unknown action " + w[0] + " (try help)");
         }
     }
@@ -167,14 +177,33 @@ public final class ExampleHost {
         say("ticked " + n);
     }
 
+    /** Starts or stops the web-service replacement, when the run asked for one. */
+    private void web(boolean on) {
+        String data = System.getProperty("example.web");
+        if (data == null) {
+            return;
+        }
+        try {
+            if (on && web == null) {
+                web = WebServices.start(Path.of(data), new InetSocketAddress(InetAddress.getLoopbackAddress(), 443),
+                        Path.of(System.getProperty("example.webKeys"), "server.p12"), "changeit".toCharArray());
+            } else if (!on && web != null) {
+                web.stop();
+                web = null;
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException("web services: " + e, e);
+        }
+        say("web services " + (web == null ? "off" : "on, serving " + data));
+    }
+
     private void mouse(String[] w, Screen screen) {
         if (screen == null) {
             say("no screen open");
             return;
         }
-        String[] xy = w.length > 3 ? new String[] {w[1], w[2]} : w.length > 2 ? new String[] {w[1], w[2]} : null;
-        double x = Double.parseDouble(xy[0]);
-        double y = Double.parseDouble(xy[1].split("\\s")[0]);
+        double x = Double.parseDouble(w[1]);
+        double y = Double.parseDouble(w[2]);
         MouseButtonEvent event = new MouseButtonEvent(x, y, 0);
         boolean handled = switch (w[0]) {
             case "click" -> screen.mouseClicked(event, false);

@@ -8,7 +8,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.Screenshot;
 
 /**
- * Development hook, inert unless launched with {@code -Dspotifyisland.dev.shots=true}. Cycles the
+ * Development hook, inert unless launched with {@code -Dbeldavik.dev.shots=true}. Cycles the
  * renderer through the themes in both sizes, takes a screenshot of each, then quits. The lyrics
  * screens can be driven the same way with {@code beldavik.dev.placeLyrics} or
  * {@code beldavik.dev.lyricsSettings}.

@@ -2,7 +2,7 @@ package dev.beldavik.media;
 
 import java.util.function.Consumer;
 
-/** Synthetic "now playing" used to preview the HUD visuals. Enable with -Dspotifyisland.dev.fakeTrack=true. */
+/** Synthetic "now playing" used to preview the HUD visuals. Enable with -Dbeldavik.dev.fakeTrack=true. */
 final class FakeSource implements MediaSource {
     private final long startedAt = System.nanoTime();
 
