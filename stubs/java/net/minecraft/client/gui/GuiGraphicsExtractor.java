@@ -85,7 +85,7 @@ public final class GuiGraphicsExtractor {
         }
         java.awt.Font face = font.face(text.getStyle());
         String s = text.getString();
-        int width = font.width(text);
+        guiRenderState.texts.add(s);
         draw((g, at) -> {
             g.transform(at);
             g.translate(x, y);

@@ -19,6 +19,8 @@ import org.joml.Vector2f;
 
 public final class GuiRenderState {
     private final List<BiConsumer<Graphics2D, Float>> ops = new ArrayList<>();
+    /** The strings drawn this frame, in order, as the game's text elements hold them. */
+    public final List<String> texts = new ArrayList<>();
 
     public void addGuiElement(GuiElementRenderState element) {
         ops.add((g, scale) -> {
