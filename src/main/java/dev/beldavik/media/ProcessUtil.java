@@ -13,8 +13,9 @@ final class ProcessUtil {
     private ProcessUtil() {}
 
     /**
-     * The command's trimmed standard output, or null when it can't start, exits non-zero or runs
-     * past {@code timeoutMs} (then it is killed).
+     * The command's standard output without surrounding spaces and line breaks (a trailing field
+     * separator such as U+001F stays, which {@link String#trim()} would drop), or null when it
+     * can't start, exits non-zero or runs past {@code timeoutMs} (then it is killed).
      */
     static String run(List<String> command, long timeoutMs) {
         Process process;
@@ -30,7 +31,8 @@ final class ProcessUtil {
                 process.destroyForcibly();
                 return null;
             }
-            return process.exitValue() == 0 ? new String(out.get(), StandardCharsets.UTF_8).trim() : null;
+            return process.exitValue() == 0 ? new String(out.get(), StandardCharsets.UTF_8)
+                    .replaceAll("^[ \\t\\r\\n]+|[ \\t\\r\\n]+$", "") : null;
         } catch (InterruptedException e) {
             process.destroyForcibly();
             Thread.currentThread().interrupt();
