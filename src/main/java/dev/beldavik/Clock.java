@@ -62,6 +62,7 @@ public final class Clock {
     private static long anchorPosition;
     private static long anchorNanos;
     private static boolean anchored;
+    private static boolean anchorPlaying;
 
     /**
      * The song position to render <em>this frame</em>.
@@ -82,6 +83,12 @@ public final class Clock {
             anchorTrack = trackId;
             anchorPosition = realPositionMs;
             anchorNanos = now;
+            anchorPlaying = playing;
+        } else if (playing != anchorPlaying) {
+            // A pause or resume moves the anchor to the position reached, so paused time is skipped.
+            anchorPosition += anchorPlaying ? (now - anchorNanos) / 1_000_000L : 0L;
+            anchorNanos = now;
+            anchorPlaying = playing;
         }
         long pos = anchorPosition + (playing ? (now - anchorNanos) / 1_000_000L : 0L);
         return durationMs > 0 ? Math.max(0L, Math.min(pos, durationMs)) : Math.max(0L, pos);

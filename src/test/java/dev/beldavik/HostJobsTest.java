@@ -166,6 +166,13 @@ class HostJobsTest {
             long start = track.livePositionMs();
             for (int i = 0; i < 60; i++) ExportClock.frame();
             assertEquals(1000, track.livePositionMs() - start, 1); // 60 frames of 1/60 s
+            TrackInfo paused = new TrackInfo("t", "T", "A", "", 200_000, 40_000, false, null, System.nanoTime());
+            assertEquals(1000, paused.livePositionMs() - start, 1); // a pause holds the position
+            for (int i = 0; i < 60; i++) ExportClock.frame();
+            assertEquals(1000, paused.livePositionMs() - start, 1);
+            assertEquals(1000, track.livePositionMs() - start, 1); // resumed where it was paused
+            for (int i = 0; i < 60; i++) ExportClock.frame();
+            assertEquals(2000, track.livePositionMs() - start, 2);
         } finally {
             ExportClock.setExporting(false);
         }
