@@ -128,14 +128,16 @@ final class Paint {
         // The stroke is at least one pixel thick.
         int t = Math.max(1, Math.round(thickness));
         float inner = Math.max(0f, r - t);
-        // Interior band between the corner bands: two strips, no per-row work.
-        if (ph - 2 * rc > 0) {
-            int ct = rowColor(top, bottom, rc, ph);
-            int cb = rowColor(top, bottom, ph - rc, ph);
-            g.fill(x0, y0 + rc, x0 + t, y1 - rc, ct, cb);
-            g.fill(x1 - t, y0 + rc, x1, y1 - rc, ct, cb);
+        // Rows painted one by one: the corner bands, or the whole stroke when it is thicker.
+        int band = Math.max(rc, t);
+        // Interior band between those rows: two strips, no per-row work.
+        if (ph - 2 * band > 0) {
+            int ct = rowColor(top, bottom, band, ph);
+            int cb = rowColor(top, bottom, ph - band, ph);
+            g.fill(x0, y0 + band, x0 + t, y1 - band, ct, cb);
+            g.fill(x1 - t, y0 + band, x1, y1 - band, ct, cb);
         }
-        for (int j = 0; j < rc; j++) {
+        for (int j = 0; j < band; j++) {
             int rowTop = y0 + j;
             int rowBottom = y1 - 1 - j;
             if (rowBottom < rowTop) {

@@ -8,10 +8,15 @@ import dev.beldavik.IslandConfig;
 import dev.beldavik.TestGame;
 import dev.beldavik.media.TrackInfo;
 
+import com.mojang.blaze3d.vertex.VertexConsumer;
+
+import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.renderer.state.gui.GuiRenderState;
+
+import org.joml.Matrix3x2fc;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -60,6 +65,36 @@ class IslandRendererTest {
         assertEquals(List.of(), frames(new IslandRenderer(), paused, config));
         config.showWhenPaused = true;
         assertTrue(frames(new IslandRenderer(), paused, config).stream().anyMatch(s -> s.contains("Quiet")));
+    }
+
+    @Test
+    void squareRingThickerThanItsRadiusHasAllFourEdges() {
+        ShapeBatch batch = new ShapeBatch();
+        Paint.roundedRing(batch, 0, 0, 10, 10, 0, 2, 0xFFFFFFFF, 0xFFFFFFFF);
+        List<float[]> corners = new ArrayList<>();
+        batch.buildVertices(new VertexConsumer() {
+            @Override
+            public VertexConsumer addVertexWith2DPose(Matrix3x2fc pose, float x, float y) {
+                corners.add(new float[] {x, y});
+                return this;
+            }
+
+            @Override
+            public VertexConsumer setColor(int argb) {
+                return this;
+            }
+        });
+        int[][] painted = new int[10][10];
+        for (int q = 0; q < corners.size(); q += 4) {
+            float[] a = corners.get(q), c = corners.get(q + 2);
+            for (int y = (int) a[1]; y < c[1]; y++) for (int x = (int) a[0]; x < c[0]; x++) painted[y][x]++;
+        }
+        for (int y = 0; y < 10; y++) {
+            for (int x = 0; x < 10; x++) {
+                boolean edge = x < 2 || y < 2 || x >= 8 || y >= 8;
+                assertEquals(edge ? 1 : 0, painted[y][x], "pixel " + x + "," + y);
+            }
+        }
     }
 
     private static List<String> frames(IslandRenderer island, TrackInfo track, IslandConfig config) throws Exception {
