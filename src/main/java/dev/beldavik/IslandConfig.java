@@ -198,8 +198,10 @@ public final class IslandConfig {
                 }
             } catch (IOException | RuntimeException e) {
                 // Gson reports malformed content with RuntimeExceptions, not just IOException; a
-                // broken config falls back to defaults instead of crashing the game.
+                // broken config falls back to defaults instead of crashing the game, and the file
+                // stays as it is until a setting is saved.
                 BeldaVikClient.LOGGER.warn("Spotify Island: config unreadable, using defaults", e);
+                return new IslandConfig();
             }
         }
         IslandConfig fresh = new IslandConfig();

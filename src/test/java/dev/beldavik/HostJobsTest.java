@@ -81,6 +81,7 @@ class HostJobsTest {
 
             Files.writeString(configFile, "{\"scale\": [broken");
             assertEquals(1.0f, IslandConfig.load().scale);
+            assertEquals("{\"scale\": [broken", Files.readString(configFile)); // not overwritten
         } finally {
             config.save();
         }
