@@ -33,6 +33,7 @@ public final class ConfigScreen extends Screen {
     private final Screen parent;
     private final IslandConfig config = BeldaVikClient.config();
     private final IslandRenderer preview = new IslandRenderer();
+    private boolean previewExpanded = true;
     private int previewTop;
 
     public ConfigScreen(Screen parent) {
@@ -87,9 +88,9 @@ public final class ConfigScreen extends Screen {
                         (b, v) -> config.multiplayerOnly = v));
         addRenderableWidget(cycle(v -> Component.translatable(v
                         ? "beldavik.config.preview.expanded" : "beldavik.config.preview.compact"),
-                        true).withValues(true, false)
+                        previewExpanded).withValues(true, false)
                 .create(right, y, BUTTON_W, 20, Component.translatable("beldavik.config.preview"),
-                        (b, v) -> preview.toggleExpanded()));
+                        (b, v) -> { previewExpanded = v; preview.toggleExpanded(); }));
 
         y += ROW;
         addRenderableWidget(CycleButton.onOffBuilder(config.lyricsEnabled)
