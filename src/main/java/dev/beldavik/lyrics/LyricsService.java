@@ -58,12 +58,14 @@ public final class LyricsService {
 	private final Map<String, Lyrics> memory = new LinkedHashMap<>(32, 0.75f, true) {
 		@Override protected boolean removeEldestEntry(Map.Entry<String, Lyrics> e) { return size() > 40; }
 	};
-	// main-thread only: what we're waiting on, and the current answer for it
-	private String loadingKey, currentKey;
+	// set on the main thread: what we're waiting on (a lookup's completion reads it too), and
+	// the current answer for it
+	private volatile String loadingKey, currentKey;
 	private Lyrics current;
-	// fetch failures back off exponentially instead of retrying right away
-	private long retryAt;
-	private int failures;
+	// fetch failures back off exponentially instead of retrying right away; a lookup's completion
+	// sets them for the track still waited on
+	private volatile long retryAt;
+	private volatile int failures;
 	private volatile boolean busy;
 
 	public Status status(TrackInfo track) {
@@ -92,17 +94,20 @@ public final class LyricsService {
 			busy = true;
 			CompletableFuture.supplyAsync(() -> load(track, key))
 				.whenComplete((lyrics, error) -> {
-					busy = false;
 					if (error != null) {
 						// no-lyrics is returned as null; anything thrown here is a lookup failure worth retrying
-						failures++;
-						retryAt = System.currentTimeMillis()
-							+ Math.min(300_000L, 5_000L * (long) Math.pow(3, failures - 1));
+						if (key.equals(loadingKey)) {
+							failures++;
+							retryAt = System.currentTimeMillis()
+								+ Math.min(300_000L, 5_000L * (long) Math.pow(3, failures - 1));
+						}
+						busy = false;
 						BeldaVikClient.LOGGER.warn(
 							"Spotify Island: couldn't look up lyrics for {} - {} (try {}): {}",
 							track.artist(), track.title(), failures, rootMessage(error));
 						return;
 					}
+					busy = false;
 					BeldaVikClient.LOGGER.info("Spotify Island: {} for {} - {}",
 						lyrics == null ? "no synced lyrics" : lyrics.lines.size() + " lyric lines",
 						track.artist(), track.title());
